@@ -32,11 +32,12 @@ class ServerCommand {
         if (message) {
             println(message)
         }
+        def result = null
         if (command != null) {
             session.execCommand("${ sudo ? "sudo ": ""}"+command)
+            // Built before close, since its constructor reads the open session's output.
+            result = new ServerCommandResult(session)
         }
-        // Built before close, since its constructor reads the open session's output.
-        def result = new ServerCommandResult(session)
         session.close()
         return result
     }

@@ -5,6 +5,7 @@
  */
 package aws.deploy
 
+import ch.ethz.ssh2.ChannelCondition
 import ch.ethz.ssh2.Session
 import ch.ethz.ssh2.StreamGobbler
 
@@ -20,10 +21,11 @@ class ServerCommandResult {
 
     ServerCommandResult(Session session) {
         this.session = session
-        exitStatus = session.exitStatus
-        exitSignal = session.exitSignal
         result = getOutput(getStdReader())
         error = getOutput(getErrReader())
+        session.waitForCondition(ChannelCondition.EXIT_STATUS | ChannelCondition.EXIT_SIGNAL | ChannelCondition.CLOSED, 0)
+        exitStatus = session.exitStatus
+        exitSignal = session.exitSignal
         // any output on stderr counts as a failed command
         if (error.size() > 0) {
             throw new RuntimeException(error)
