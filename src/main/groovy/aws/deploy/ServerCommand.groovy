@@ -33,12 +33,15 @@ class ServerCommand {
             println(message)
         }
         def result = null
-        if (command != null) {
-            session.execCommand("${ sudo ? "sudo ": ""}"+command)
-            // Built before close, since its constructor reads the open session's output.
-            result = new ServerCommandResult(session)
+        try {
+            if (command != null) {
+                session.execCommand("${ sudo ? "sudo ": ""}"+command)
+                // Built before close, since its constructor reads the open session's output.
+                result = new ServerCommandResult(session)
+            }
+        } finally {
+            session.close()
         }
-        session.close()
         return result
     }
 }
